@@ -1,0 +1,10 @@
+package com.dalrerix.cfbookreader;
+
+import android.app.Application;
+
+public class OSApplication extends Application{
+	@Override
+	public void onCreate() {
+		super.onCreate();	
+	}
+	}
