@@ -1,6 +1,6 @@
 package com.dalrerix.cfbookreader;
 
-public class AppConfig {	public static String host="http://reader.example";
+public class AppConfig {	public static String host=System.getProperty("cfbookreader.host", "http://reader.example");
 
 	public static String baseUrl = host+"/"; 
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Html;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -729,7 +730,7 @@ public class MainActivity extends e {
         String snippet;
 
         //Get the index of the matching character in the content that has the search word(s)
-        int position = content.toLowerCase().indexOf(strTxt);
+        int position = content.toLowerCase().indexOf(strTxt.toLowerCase());
         int start = 0;
 
         //Go back few characters to avoid catching the words that are at very left
@@ -801,7 +802,7 @@ public class MainActivity extends e {
                 }
             });
             String strContent = searchResultPages.get(i).getContent();
-            buildSearchSnippet(strContent, strSearchTxt);
+            ((TextView) item.findViewById(R.id.tvSearchSnippet)).setText(Html.fromHtml(buildSearchSnippet(strContent, strSearchTxt)));
             String chapterKey = searchResultPages.get(i).getChapterKey();
             String chapterTitle = database.getChapterTitle(chapterKey);
 
@@ -1541,11 +1542,12 @@ public class MainActivity extends e {
         initFields();
         initViews();
 
-        // The book JSON arrives as an intent extra. A parse failure is only printed, and the
-        // screens are not initialised from here.
+        // The book JSON arrives as an intent extra; an empty one (an offline start with a stored
+        // book) shows the stored book. A parse failure is only printed.
         String data = getIntent().getStringExtra(AppConfig.resultJsonKey);
         try {
-            getBookDetails2(data);
+            if (data.length() == 0) initAllUi2();
+            else getBookDetails2(data);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1563,6 +1565,8 @@ public class MainActivity extends e {
         }
     }
 
+    private ArrayList<Thread> unzipThreads = new ArrayList<Thread>();
+
     private class UnzipThread extends Thread {
 
         private String strIndxFile;
@@ -1573,6 +1577,7 @@ public class MainActivity extends e {
             strIndxFile = strIndex;
             str_zipped_content = zippedFile;
             strTmpDir = tmpDir;
+            unzipThreads.add(this);
         }
 
         @Override
@@ -1627,6 +1632,10 @@ public class MainActivity extends e {
                         Log.v("CFBookReader", "file exists");
                         new UnzipThread(zippedNames.get(i), destFile.getAbsoluteFile().toString(), bookDirectory.getAbsoluteFile() + "/" + ReaderPrefs.getInstance(getApplicationContext()).sha1(zippedNames.get(i))).start();
                     }
+                }
+                // Every zip is unzipped and indexed before the flag is set in onPostExecute.
+                for (Thread unzipThread : unzipThreads) {
+                    unzipThread.join();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
