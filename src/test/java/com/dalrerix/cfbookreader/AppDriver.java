@@ -60,6 +60,12 @@ final class AppDriver {
 		instance.set(null, null);
 	}
 
+	/** Stops the server; the next setUp starts it again. */
+	static void stopServer() {
+		server.stop();
+		server = null;
+	}
+
 	static Context context() {
 		return RuntimeEnvironment.getApplication();
 	}
