@@ -41,6 +41,7 @@ public class LoginSignupTest {
 		assertTrue(main.getIntent().getStringExtra(AppConfig.resultJsonKey).contains("\"Getting Started\""));
 		assertEquals(user, ReaderPrefs.getInstance(main).getUserid());
 		assertEquals("secret", ReaderPrefs.getInstance(main).getPassword());
+		waitUntil(() -> "Book Updated".equals(dialogTitle()));
 	}
 
 	@Test
