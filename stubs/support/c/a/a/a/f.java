@@ -38,7 +38,7 @@ public class f {
 		try {
 			transaction.commitNow();
 		} catch (RuntimeException ex) {
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex));
 			Log.e(TAG, "Activity state:");
 			PrintWriter pw = new PrintWriter(new LogWriter(TAG));
 			manager.dump("  ", null, pw, new String[] {});
