@@ -28,6 +28,10 @@ public class AppStartTest {
 		AppDriver.setUp();
 	}
 
+	private static void goOffline() {
+		shadowOf((ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
 	@Test
 	public void startShowsTheLogInFormAndMakesTheAppFolder() throws Exception {
 		Activity login = start();
@@ -77,7 +81,7 @@ public class AppStartTest {
 	@Test
 	public void offlineStartShowsTheStoredBook() throws Exception {
 		logIn(signUp()).finish();
-		shadowOf((ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		goOffline();
 		start();
 		MainActivity main = (MainActivity) next();
 		assertEquals(0, ((ViewFlipper) main.findViewById(R.id.vfPageContainer)).getDisplayedChild());
@@ -89,7 +93,7 @@ public class AppStartTest {
 
 	@Test
 	public void offlineFirstStartNeedsTheInternet() throws Exception {
-		shadowOf((ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		goOffline();
 		start();
 		assertEquals("The application needs an internet connection for the initial run.", dialogMessage());
 	}

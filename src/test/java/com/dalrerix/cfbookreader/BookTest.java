@@ -112,6 +112,12 @@ public class BookTest {
 		idle();
 	}
 
+	/** The pages of the first chapter in the book JSON the reader was opened with. */
+	private JSONArray firstChapterPages() throws Exception {
+		return new JSONObject(main.getIntent().getStringExtra(AppConfig.resultJsonKey)).getJSONArray("objects")
+				.getJSONObject(0).getJSONArray("chapters").getJSONObject(0).getJSONArray("pages");
+	}
+
 	private int bookmarkIcon() {
 		return shadowOf(((ImageView) view(R.id.ivBookmarks)).getDrawable()).getCreatedFromResId();
 	}
@@ -120,7 +126,7 @@ public class BookTest {
 	public void firstImportStoresAndUnzipsTheWholeBook() throws Exception {
 		JSONObject book = new JSONObject(main.getIntent().getStringExtra(AppConfig.resultJsonKey)).getJSONArray("objects").getJSONObject(0);
 		assertTrue(new File(bookPath(book.getString("zipped_description")), "index.html").isFile());
-		JSONArray pages = book.getJSONArray("chapters").getJSONObject(0).getJSONArray("pages");
+		JSONArray pages = firstChapterPages();
 		for (int i = 0; i < pages.length(); i++) {
 			assertTrue(new File(bookPath(pages.getJSONObject(i).getString("zipped_content")), "index.html").isFile());
 		}
@@ -173,8 +179,7 @@ public class BookTest {
 		clickRow(R.id.llChapterList, R.id.tvSectionHeading, "Getting Started");
 		assertEquals(1, screen());
 		assertEquals(3, pager().getChildCount());
-		JSONArray pages = new JSONObject(main.getIntent().getStringExtra(AppConfig.resultJsonKey)).getJSONArray("objects")
-				.getJSONObject(0).getJSONArray("chapters").getJSONObject(0).getJSONArray("pages");
+		JSONArray pages = firstChapterPages();
 		assertEquals("file://" + bookPath(pages.getJSONObject(0).getString("zipped_content")) + "/index.html", shadowOf(page(0)).getLastLoadedUrl());
 		click(main, R.id.ivBookmarks);
 		assertEquals(R.drawable.icon_bookmark_remove, bookmarkIcon());

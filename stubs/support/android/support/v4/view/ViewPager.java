@@ -164,10 +164,7 @@ public class ViewPager extends ViewGroup {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		int action = ev.getActionMasked();
 		if (action == MotionEvent.ACTION_DOWN) {
-			downX = ev.getX();
-			downY = ev.getY();
-			lastX = downX;
-			dragging = false;
+			touchDown(ev);
 		} else if (action == MotionEvent.ACTION_MOVE && !dragging) {
 			startDragIfHorizontal(ev);
 		}
@@ -181,9 +178,7 @@ public class ViewPager extends ViewGroup {
 		}
 		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
-				downX = ev.getX();
-				downY = ev.getY();
-				lastX = downX;
+				touchDown(ev);
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (!dragging) {
@@ -215,6 +210,13 @@ public class ViewPager extends ViewGroup {
 				break;
 		}
 		return true;
+	}
+
+	private void touchDown(MotionEvent ev) {
+		downX = ev.getX();
+		downY = ev.getY();
+		lastX = downX;
+		dragging = false;
 	}
 
 	private void startDragIfHorizontal(MotionEvent ev) {
