@@ -46,6 +46,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -183,8 +184,8 @@ public class MainActivity extends e {
      *
      */
     private void saveHeaderState() {
-        // Saves state before showing About (child 3). Children other than 0, 1 and 4 leave
-        // savedViewStateFromInfo as it was.
+        // Saves state before showing About (child 3). About itself leaves savedViewStateFromInfo as
+        // it was.
         hideHeaderButtons();
         if (searchOpen) {
             hideSearchField();
@@ -195,6 +196,8 @@ public class MainActivity extends e {
         } else if (pageFlipper.getDisplayedChild() == 1) {
             savedViewStateFromInfo = 1;
             lastChapterHeader = ((TextView) findViewById(R.id.tvHeader)).getText().toString();
+        } else if (pageFlipper.getDisplayedChild() == 2) {
+            savedViewStateFromInfo = 2;
         } else if (pageFlipper.getDisplayedChild() == 4) {
             savedViewStateFromInfo = 4;
         }
@@ -482,8 +485,8 @@ public class MainActivity extends e {
                     String name = object_main.getString("name");
                     Log.v("CFBookReader", "obj name: " + name);
 
-                    Log.v("CFBookReader", "length chapters: " + object_main.getJSONArray("chapters").length());
                     if (object_main.has("chapters")) {
+                        Log.v("CFBookReader", "length chapters: " + object_main.getJSONArray("chapters").length());
 
                         JSONArray chaptersArry = object_main.getJSONArray("chapters");
                         for (int j = 0; j < chaptersArry.length(); j++) {
@@ -980,8 +983,8 @@ public class MainActivity extends e {
     }
 
     private void restoreFromInfoState() {
-        // saveHeaderState records only 0, 1 or 4. Opening About from another screen keeps the
-        // previously saved value.
+        // saveHeaderState records 0, 1, 2 or 4. Opening About from About keeps the previously saved
+        // value.
         if (savedViewStateFromInfo == 0) {
             pageFlipper.setDisplayedChild(0);
             showSearchButton();
@@ -993,6 +996,7 @@ public class MainActivity extends e {
             ((TextView) findViewById(R.id.tvHeader)).setText(lastChapterHeader);
         } else if (savedViewStateFromInfo == 2) {
             pageFlipper.setDisplayedChild(2);
+            ((TextView) findViewById(R.id.tvHeader)).setText("Bookmarks");
 
         } else if (savedViewStateFromInfo == 4) {
             pageFlipper.setDisplayedChild(4);
@@ -1454,6 +1458,11 @@ public class MainActivity extends e {
                     Log.v("CFBookReader", "unZipIt() skipped entry outside destination: " + strEntry);
                     continue;
                 }
+                // A folder entry is made as a folder, for the entries inside it.
+                if (zipEntry.isDirectory()) {
+                    writeFileEntry.mkdirs();
+                    continue;
+                }
                 // Entries may sit in subfolders, and an entry can come before any entry for its
                 // folder, so the parent chain is created before every write.
                 new File(writeFileEntry.getParent()).mkdirs();//<--- Created to hold the files(parent)
@@ -1461,10 +1470,13 @@ public class MainActivity extends e {
                 FileOutputStream fileOutputStream = new FileOutputStream(writeFileEntry);
 
                 //Store file to phone memory
-                while ((size = zipInStream.read(readByteArr)) > 0) {
-                    fileOutputStream.write(readByteArr, 0, size);
+                try {
+                    while ((size = zipInStream.read(readByteArr)) > 0) {
+                        fileOutputStream.write(readByteArr, 0, size);
+                    }
+                } finally {
+                    fileOutputStream.close();
                 }
-                fileOutputStream.close();
             }
             zipInStream.closeEntry();
             zipInStream.close();
@@ -1485,6 +1497,13 @@ public class MainActivity extends e {
             Log.v("CFBookReader", "unZipIt() Error:" + ex.getMessage());
             ex.printStackTrace();
         } finally {
+            if (zipInStream != null) {
+                try {
+                    zipInStream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
 
             //Release the database
             if (!dataDownloaded) {
@@ -1543,13 +1562,15 @@ public class MainActivity extends e {
         initViews();
 
         // The book JSON arrives as an intent extra; an empty one (an offline start with a stored
-        // book) shows the stored book. A parse failure is only printed.
+        // book) shows the stored book. On a missing extra or a parse failure the stored book is
+        // shown as it is.
         String data = getIntent().getStringExtra(AppConfig.resultJsonKey);
         try {
             if (data.length() == 0) initAllUi2();
             else getBookDetails2(data);
         } catch (Exception ex) {
             ex.printStackTrace();
+            initAllUi2();
         }
     }
 
@@ -1594,10 +1615,13 @@ public class MainActivity extends e {
     private class DownloadTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... paramArrayOfParams) {
+            // Null when every zip is downloaded, else the last failure.
+            String failure = null;
             try {
                 // Each name is fetched from AppConfig.baseUrl + name and stored as
                 // bookDir/sha1(name).zip. An existing zip is not downloaded again but is still
-                // unzipped.
+                // unzipped. A zip that fails to download is not kept, and the others are still
+                // fetched.
                 for (int i = 0; i < zippedNames.size(); i++) {
                     String strsavedfile = zippedNames.get(i);
                     String strUrl = AppConfig.baseUrl + strsavedfile;
@@ -1608,21 +1632,31 @@ public class MainActivity extends e {
                     File destFile = new File(bookDirectory, ReaderPrefs.getInstance(getApplicationContext()).sha1(zippedNames.get(i)) + ".zip");
                     if (!destFile.exists()) {
                         Log.v("CFBookReader", "file does not exist");
-                        URL url = new URL(strUrl);
-                        URLConnection conn = url.openConnection();
-                        conn.connect();
-                        conn.getContentLength();
-                        // download the file
-                        InputStream input = new BufferedInputStream(url.openStream());
-                        OutputStream output = new FileOutputStream(destFile);
-                        byte data[] = new byte[3072];
-                        int count;
-                        while ((count = input.read(data)) != -1) {
-                            output.write(data, 0, count);
+                        InputStream input = null;
+                        OutputStream output = null;
+                        try {
+                            URL url = new URL(strUrl);
+                            URLConnection conn = url.openConnection();
+                            conn.connect();
+                            conn.getContentLength();
+                            // download the file
+                            input = new BufferedInputStream(url.openStream());
+                            output = new FileOutputStream(destFile);
+                            byte data[] = new byte[3072];
+                            int count;
+                            while ((count = input.read(data)) != -1) {
+                                output.write(data, 0, count);
+                            }
+                            output.flush();
+                        } catch (IOException ex) {
+                            ex.printStackTrace();
+                            failure = String.valueOf(ex);
+                            destFile.delete();
+                            continue;
+                        } finally {
+                            if (output != null) output.close();
+                            if (input != null) input.close();
                         }
-                        output.flush();
-                        output.close();
-                        input.close();
 
                         // Extraction goes to the folder bookDir/sha1(name), the same path that
                         // updatePageUi2 and initInfoUi2 build.
@@ -1639,8 +1673,9 @@ public class MainActivity extends e {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                failure = String.valueOf(ex);
             }
-            return null;
+            return failure;
         }
 
         @Override
@@ -1649,10 +1684,12 @@ public class MainActivity extends e {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            // The only place the downloaded flag becomes true. Until then, every start repeats the
-            // import.
-            dataDownloaded = true;
-            ReaderPrefs.getInstance(getApplicationContext()).setDataDownloaded(dataDownloaded);
+            // The only place the downloaded flag becomes true, once every zip is downloaded. Until
+            // then, every start repeats the import.
+            if (result == null) {
+                dataDownloaded = true;
+                ReaderPrefs.getInstance(getApplicationContext()).setDataDownloaded(dataDownloaded);
+            }
 
             initAllUi2();
             showMessageDialog("Book Updated", "The book has been updated.");

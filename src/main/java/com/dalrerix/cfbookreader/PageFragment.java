@@ -18,6 +18,7 @@ import c.a.a.a.d;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,11 +35,22 @@ public class PageFragment extends d {
 		pf.setFilePath(filePath);
 		pf.setHandler(h);
 		pf.setSearchTerm(searchTerm);
+		// Kept as arguments too: the system hands only those back when it recreates the fragment
+		Bundle args = new Bundle();
+		args.putString("filePath", filePath);
+		args.putString("searchTerm", searchTerm);
+		pf.setArguments(args);
 		return pf;
 	}
 
 	@Override
 	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Recreated by the system: only the arguments were kept
+		if (context == null) {
+			setContext(getActivity());
+			setFilePath(getArguments().getString("filePath"));
+			setSearchTerm(getArguments().getString("searchTerm"));
+		}
 		final WebView webview = new WebView(context);
 		webview.setBackgroundColor(Color.parseColor("#ffffff"));
 		webview.getSettings().setBuiltInZoomControls(true);
@@ -80,7 +92,13 @@ public class PageFragment extends d {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				try {
+					if (reader != null) reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			// highlight every case-insensitive occurrence of the search term
 			String text_data= String.valueOf(stringBuilder).replaceAll("(?i)" + Pattern.quote(searchTerm),Matcher.quoteReplacement("<font color='red'><strong>"+TextUtils.htmlEncode(searchTerm)+"</strong></font>"));
 			webview.loadDataWithBaseURL(null, text_data,"text/html", "utf-8", null);

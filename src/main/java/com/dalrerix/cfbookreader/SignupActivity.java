@@ -129,6 +129,7 @@ public class SignupActivity extends Activity {
 					public void run() {					
 					}
 				});
+				timer.cancel();
 			}
 		}, 500);     
 	}
@@ -252,7 +253,7 @@ public class SignupActivity extends Activity {
 			if(response.getException()!=null){
 				exp=response.getException();
 				exp.printStackTrace();
-				Toast toast = Toast.makeText(getApplicationContext(), "Can't connect to the server at the moment.", 5);			
+				Toast toast = Toast.makeText(getApplicationContext(), "Can't connect to the server at the moment.", Toast.LENGTH_LONG);			
 				toast.show();
 				openLogin();
 			}else{
@@ -268,7 +269,7 @@ public class SignupActivity extends Activity {
 					if(countryArray!=null) {
 						for(int i=0;i<countryArray.length();i++){
 							identity1=countryArray.getJSONObject(i).getString("id");
-							identity2=new String(countryArray.getJSONObject(i).getString("name").getBytes("ISO-8859-1"), "UTF-8");
+							identity2=countryArray.getJSONObject(i).getString("name");
 							spinnerArray.add(new CountryItem(identity1, identity2));
 						}
 					} 		

@@ -89,9 +89,14 @@ final class AppDriver {
 
 	/** Waits for the next activity the app starts and opens it. */
 	static Activity next() throws Exception {
+		return open(nextIntent());
+	}
+
+	/** Waits for the next activity the app starts. */
+	static Intent nextIntent() throws Exception {
 		final Intent[] started = new Intent[1];
 		waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return open(started[0]);
+		return started[0];
 	}
 
 	/** Logs in on the form, then waits for the reader to import the book. */

@@ -13,6 +13,7 @@ import android.widget.ViewFlipper;
 import com.dalrerix.cfbookreader.c.ReaderPrefs;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +57,33 @@ public class AppStartTest {
 		main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		assertEquals(0, flipper.getDisplayedChild());
 		assertEquals("Contents", text(main.getWindow().getDecorView(), R.id.tvHeader));
+
+		click(main, R.id.ivContextMenu);
+		click(main, R.id.llBookmarksContextMenu);
+		click(main, R.id.ivContextMenu);
+		click(main, R.id.llInfoContextMenu);
+		main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+		assertEquals(2, flipper.getDisplayedChild());
+		assertEquals("Bookmarks", text(main.getWindow().getDecorView(), R.id.tvHeader));
+	}
+
+	@Test
+	public void aBookReplyThatIsNoBookShowsNoChapters() throws Exception {
+		File contents = new File(data, "book/contents.txt");
+		byte[] book = Files.readAllBytes(contents.toPath());
+		Files.write(contents.toPath(), "  page 101 welcome.html".getBytes());
+		try {
+			Activity login = start();
+			type(login, R.id.etLoginUsername, signUp());
+			type(login, R.id.etLoginPassword, "secret");
+			click(login, R.id.tvLogin);
+			MainActivity main = (MainActivity) next();
+			assertEquals("No chapter available.", text(main.getWindow().getDecorView(), R.id.tvHomeErrorMsg));
+			main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+			assertTrue(main.isFinishing());
+		} finally {
+			Files.write(contents.toPath(), book);
+		}
 	}
 
 	@Test

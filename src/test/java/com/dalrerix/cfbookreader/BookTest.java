@@ -29,16 +29,21 @@ import android.widget.ViewFlipper;
 import com.dalrerix.cfbookreader.c.ReaderPrefs;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLog;
@@ -159,6 +164,48 @@ public class BookTest {
 	}
 
 	@Test
+	public void aFailedDownloadLeavesTheBookToBeFetchedAgainOnTheNextStart() throws Exception {
+		AlertDialog imported = ShadowAlertDialog.getLatestAlertDialog();
+		File radios = new File(data, "book/radios.html");
+		File batteries = new File(data, "book/batteries.html");
+		Files.write(batteries.toPath(), "<p>Carry a spare pack.</p>".getBytes(), StandardOpenOption.APPEND);
+		batteries.setLastModified(System.currentTimeMillis() + 60000);
+		Files.write(radios.toPath(), "<p>Label each channel.</p>".getBytes(), StandardOpenOption.APPEND);
+		main.finish();
+		start();
+		Intent reader = nextIntent();
+		Files.write(radios.toPath(), "<p>Log each call.</p>".getBytes(), StandardOpenOption.APPEND);
+		main = (MainActivity) open(reader);
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != imported && "Book Updated".equals(dialogTitle()));
+		JSONArray pages = new JSONObject(reader.getStringExtra(AppConfig.resultJsonKey)).getJSONArray("objects").getJSONObject(0)
+				.getJSONArray("chapters").getJSONObject(1).getJSONArray("subchapters").getJSONObject(0)
+				.getJSONArray("subchapters").getJSONObject(1).getJSONArray("pages");
+		assertFalse(new File(bookPath(pages.getJSONObject(0).getString("zipped_content")) + ".zip").exists());
+		assertTrue(new File(bookPath(pages.getJSONObject(1).getString("zipped_content")), "index.html").isFile());
+		assertFalse(ReaderPrefs.getInstance(main).isDataDownloaded());
+
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		main.finish();
+		start();
+		main = (MainActivity) next();
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != failed && "Book Updated".equals(dialogTitle()));
+		assertTrue(ReaderPrefs.getInstance(main).isDataDownloaded());
+	}
+
+	@Test
+	public void unzipMakesTheFoldersOfTheZip() throws Exception {
+		File zip = File.createTempFile("page", ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("images/"));
+			out.putNextEntry(new ZipEntry("images/map.txt"));
+			out.write("map".getBytes());
+		}
+		File folder = new File(bookPath("media/folders.zip"));
+		main.unzipFile("media/folders.zip", zip.getPath(), folder.getPath());
+		assertEquals("map", new String(Files.readAllBytes(new File(folder, "images/map.txt").toPath())));
+	}
+
+	@Test
 	public void contentsDescendAndBackClimbs() throws Exception {
 		assertEquals("Contents", header());
 		clickRow(R.id.llChapterList, R.id.tvSectionHeading, "Field Work");
@@ -212,6 +259,18 @@ public class BookTest {
 		assertEquals("Radios", header());
 		assertEquals(0, pager().getCurrentItem());
 		assertEquals(2, pager().getChildCount());
+	}
+
+	@Test
+	public void pagesAreShownAgainAfterTheReaderIsRecreated() throws Exception {
+		ActivityController<MainActivity> reader = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+		main = reader.get();
+		clickRow(R.id.llChapterList, R.id.tvSectionHeading, "Getting Started");
+		main = reader.recreate().get();
+		idle();
+		clickRow(R.id.llChapterList, R.id.tvSectionHeading, "Getting Started");
+		assertEquals(1, screen());
+		assertEquals(3, pager().getChildCount());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Spinner;
 
+import com.dalrerix.cfbookreader.c.HttpRequester;
 import com.dalrerix.cfbookreader.c.ReaderPrefs;
 
 import org.junit.Before;
@@ -94,6 +95,14 @@ public class LoginSignupTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		assertTrue(next() instanceof LoginActivity);
 		assertTrue(logIn(user) != null);
+	}
+
+	@Test
+	public void oneRequesterReadsTheCountriesAsUtf8ThenSignsUp() {
+		HttpRequester requester = new HttpRequester(context(), null);
+		assertTrue(requester.requestData().contains("\"Côte d'Ivoire\""));
+		String user = "one" + System.nanoTime();
+		assertEquals(AppConfig.createdStatus, requester.register(user, "secret", user + "@example.org", "Lab", "3"));
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
@@ -97,12 +99,14 @@ public class HttpRequester {
             	}
     		     
     	        StringBuilder sb = new StringBuilder();
-    	        // Each byte becomes one char and NUL bytes are dropped.
-    	        for (int c; (c = is.read()) != -1;) {
+    	        // The body is read as UTF-8 text and NUL chars are dropped.
+    	        Reader reader = new InputStreamReader(is, "UTF-8");
+    	        for (int c; (c = reader.read()) != -1;) {
     	        	if((char)c != '\0') {
     	        		sb.append((char) c);
     	        	}
     	        }
+    	        reader.close();
                 jsonResp = sb.toString();
             } 
             else if(resp.getStatusLine().getStatusCode() == 201) {
@@ -116,6 +120,9 @@ public class HttpRequester {
         }
         catch (Throwable e) {
         	throw sneakyThrow(e);
+        }
+        finally {
+        	httpClient.getConnectionManager().shutdown();
         }
         return jsonResp;
 	}
@@ -139,6 +146,7 @@ public class HttpRequester {
 
 	public String register(String username, String password, final String email, String workplace, String country) {
     	url = AppConfig.userUrl;
+    	requestType = 2;
     	params.clear();
     	// Null arguments are sent as empty fields.
     	params.add(new BasicNameValuePair("username", username == null?"":username));
