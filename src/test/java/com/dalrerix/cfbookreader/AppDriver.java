@@ -101,13 +101,18 @@ final class AppDriver {
 
 	/** Logs in on the form, then waits for the reader to import the book. */
 	static MainActivity logIn(String user) throws Exception {
+		MainActivity main = openReader(user);
+		waitUntil(() -> "Book Updated".equals(dialogTitle()));
+		return main;
+	}
+
+	/** Logs in on the form and opens the reader it starts. */
+	static MainActivity openReader(String user) throws Exception {
 		Activity login = start();
 		type(login, R.id.etLoginUsername, user);
 		type(login, R.id.etLoginPassword, "secret");
 		click(login, R.id.tvLogin);
-		MainActivity main = (MainActivity) next();
-		waitUntil(() -> "Book Updated".equals(dialogTitle()));
-		return main;
+		return (MainActivity) next();
 	}
 
 	static void type(Activity activity, int id, String text) {

@@ -73,11 +73,7 @@ public class AppStartTest {
 		byte[] book = Files.readAllBytes(contents.toPath());
 		Files.write(contents.toPath(), "  page 101 welcome.html".getBytes());
 		try {
-			Activity login = start();
-			type(login, R.id.etLoginUsername, signUp());
-			type(login, R.id.etLoginPassword, "secret");
-			click(login, R.id.tvLogin);
-			MainActivity main = (MainActivity) next();
+			MainActivity main = openReader(signUp());
 			assertEquals("No chapter available.", text(main.getWindow().getDecorView(), R.id.tvHomeErrorMsg));
 			main.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 			assertTrue(main.isFinishing());
