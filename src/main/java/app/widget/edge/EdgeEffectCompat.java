@@ -30,26 +30,26 @@ public class EdgeEffectCompat {
 	            return EdgeEffectHelper.create(context);
 	        }
 			@Override public void setSize(Object edge, int width, int height) {
-				EdgeEffectHelper.setSize2(edge, width, height);
+				EdgeEffectHelper.setSize(edge, width, height);
 			}
 	        @Override public boolean release(Object edge) {
 	        	return EdgeEffectHelper.release(edge);
 	        }
 
 	        @Override public boolean onPull(Object edge, float deltaDistance) {
-	            return EdgeEffectHelper.onPull2(edge, deltaDistance);
+	            return EdgeEffectHelper.onPull(edge, deltaDistance);
 	        }
 
 	        @Override public boolean draw(Object edge, Canvas canvas) {
-	            return EdgeEffectHelper.draw2(edge, canvas);
+	            return EdgeEffectHelper.draw(edge, canvas);
 	        }
 
 	        @Override public boolean isFinished(Object edge) {
-	            return EdgeEffectHelper.isFinished2(edge);
+	            return EdgeEffectHelper.isFinished(edge);
 	        }
 
 	        @Override public void finish(Object edge) {
-	            EdgeEffectHelper.finish2(edge);
+	            EdgeEffectHelper.finish(edge);
 	        }
 	    }
 

@@ -10,20 +10,20 @@ class EdgeEffectHelper {
 		return new EdgeEffect(context);
 	}
 
-	public static void finish2(Object effect) {
+	public static void finish(Object effect) {
 		((EdgeEffect) effect).finish();
 	}
 
-	public static boolean onPull2(Object effect, float deltaDistance) {
+	public static boolean onPull(Object effect, float deltaDistance) {
 		((EdgeEffect) effect).onPull(deltaDistance);
 		return true;
 	}
 
-	public static boolean draw2(Object effect, Canvas canvas) {
+	public static boolean draw(Object effect, Canvas canvas) {
 		return ((EdgeEffect) effect).draw(canvas);
 	}
 
-	public static boolean isFinished2(Object effect) {
+	public static boolean isFinished(Object effect) {
 		return ((EdgeEffect) effect).isFinished();
 	}
 
@@ -33,7 +33,7 @@ class EdgeEffectHelper {
 		return e.isFinished();
 	}
 
-	public static void setSize2(Object edge, int width, int height) {
+	public static void setSize(Object edge, int width, int height) {
 		((EdgeEffect) edge).setSize(width, height);
 	}
 }

@@ -83,7 +83,7 @@ public class LoginActivity extends Activity {
 
 	private void setupViews(){
 
-		if (isInternetAvailable2()) {
+		if (isInternetAvailable()) {
 
 			username=ReaderPrefs.getInstance(getApplicationContext()).getUserid();
 			password=ReaderPrefs.getInstance(getApplicationContext()).getPassword();				
@@ -196,7 +196,7 @@ public class LoginActivity extends Activity {
 		}
 	}
 
-	public boolean isInternetAvailable2() {
+	public boolean isInternetAvailable() {
 		Log.v("CFBookReader", "isInternetAvailable() called");
 		ConnectivityManager mgr = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if(mgr.getActiveNetworkInfo()==null) return false;

@@ -89,7 +89,7 @@ public class MainActivity extends e {
 
     /**
      * Passed to every PageFragment. A message with what == 1 carries a page key in obj; the page
-     * is looked up and opened with skipToPage2. Any other what value is ignored.
+     * is looked up and opened with skipToPage. Any other what value is ignored.
      */
     private Handler handler = new Handler() {
         @Override
@@ -105,7 +105,7 @@ public class MainActivity extends e {
                 database.release();
 
                 if (page != null) {
-                    skipToPage2(page.getId(), page.getChapterKey());
+                    skipToPage(page.getId(), page.getChapterKey());
                 }
             }
         }
@@ -229,7 +229,7 @@ public class MainActivity extends e {
      * bookmarks list. When you open the bookmarks view,
      * this  method is called.
      */
-    private void updateBookmarksUi2() {
+    private void updateBookmarksUi() {
         Log.v("CFBookReader", " updateBookmarksUi() called ");
 
         bookmarksListLayout.removeAllViews();
@@ -261,7 +261,7 @@ public class MainActivity extends e {
                     int position = Integer.parseInt(arg0.getTag().toString());
                     String str_content_id = (String) bookmarkPages.get(position).getId();
                     String str_chapter_id = (String) bookmarkPages.get(position).getChapterKey();
-                    navigateToPage2(str_content_id, str_chapter_id);
+                    navigateToPage(str_content_id, str_chapter_id);
                 }
             });
             // The row tag and the delete button tag hold the index into bookmarkPages, parsed back
@@ -330,7 +330,7 @@ public class MainActivity extends e {
                     database.removeBookmark(strPageId);
                     database.release();
                     removeBookmarkViewAt(position);
-                    updateBookmarksUi2();
+                    updateBookmarksUi();
                 }
             });
             item.findViewById(R.id.ivBookmarksRemove).setTag("" + i);
@@ -372,11 +372,11 @@ public class MainActivity extends e {
 
             //If the page size is greater then 0 then setup the view to display a page
             if (pages.size() > 0) {
-                // A fresh adapter is set before updatePageUi2, which appends fragments to whatever
+                // A fresh adapter is set before updatePageUi, which appends fragments to whatever
                 // pageAdapter is current.
                 pageAdapter = new PageAdapter(this, a());
                 pager.setAdapter(pageAdapter);
-                updatePageUi2();
+                updatePageUi();
 
                 //When viewing pages the bookmarks button is shown
                 showBookmarkButton();
@@ -423,7 +423,7 @@ public class MainActivity extends e {
      * Ensure you call this for dynamically add the fragments and
      * web views of the current pages to the adapter.
      */
-    private void updatePageUi2() {
+    private void updatePageUi() {
         Log.v("CFBookReader", "updatePageUi() called ");
         // Fragments are added in database order. The pager index equals the index in pages, which
         // toggleBookmark and updateBookmarkIcon rely on.
@@ -444,7 +444,7 @@ public class MainActivity extends e {
      * This method parses the json data of the book received from server and inserts
      * into the local database to enable it for offline access.
      */
-    private void createBookTableContent2(String strdata) throws JSONException {
+    private void createBookTableContent(String strdata) throws JSONException {
         Log.v("CFBookReader", "createBookTableContent() called");
         database.open();
         try {
@@ -598,7 +598,7 @@ public class MainActivity extends e {
      *
      * @throws JSONException
      */
-    private void getBookDetails2(String response) throws JSONException {
+    private void getBookDetails(String response) throws JSONException {
         // Three outcomes: never fully downloaded, so import and download; downloaded but the
         // server value differs and a network is up, so reimport and download; otherwise build the
         // UI from the existing database. The flag becomes true only in DownloadTask.onPostExecute,
@@ -628,23 +628,23 @@ public class MainActivity extends e {
         //--------------------- Update Check
         //If we have not DOWNLOADED the data
         if (!dataDownloaded) {
-            createBookTableContent2(response);
+            createBookTableContent(response);
             new DownloadTask().execute();
 
 
         } else {
-            if (!serverUpdateValue.equals(strupdatedValue) && isInternetAvailable3()) {
-                // Clearing the flag must come before createBookTableContent2. That method reads
+            if (!serverUpdateValue.equals(strupdatedValue) && isInternetAvailable()) {
+                // Clearing the flag must come before createBookTableContent. That method reads
                 // the flag to decide whether to reseed the tables and reinsert chapters and pages.
                 ReaderPrefs.getInstance(getApplicationContext()).setDataDownloaded(false);
-                createBookTableContent2(response);
+                createBookTableContent(response);
                 new DownloadTask().execute();
 
             } else {
                 Log.v("CFBookReader", "No updates received.");
                 // With no network, a differing server value is ignored and the stored book is
                 // shown.
-                initAllUi2();
+                initAllUi();
             }
         }
 
@@ -658,7 +658,7 @@ public class MainActivity extends e {
      * @param contentId The main content block in the html
      * @param chapterId The main chapter/section id for the page.
      */
-    private void navigateToPage2(String contentId, String chapterId) {
+    private void navigateToPage(String contentId, String chapterId) {
         Log.v("CFBookReader", "navigateToPage() called");
 
         //Hide the search field
@@ -703,7 +703,7 @@ public class MainActivity extends e {
         pager.setAdapter(pageAdapter);
 
         //Update the ui (load web view)
-        updatePageUi2();
+        updatePageUi();
 
         //Set the current page
         pager.setCurrentItem(position);
@@ -766,7 +766,7 @@ public class MainActivity extends e {
      * ------- THIS METHOD SHOWS RESULTS AND EACH SEARCH RESULT
      * ------- HANDLES A CLICK TO LOAD THE PAGE.
      */
-    private void updateSearchUi2(String strSearchTxt) {
+    private void updateSearchUi(String strSearchTxt) {
         Log.v("CFBookReader", "updateSearchUi() called");
         // Double quotes are turned into spaces before the text is passed to searchPages.
         strSearchTxt = strSearchTxt.toString().replaceAll("\"", " ");
@@ -801,7 +801,7 @@ public class MainActivity extends e {
                     int position = Integer.parseInt(arg0.getTag().toString());
                     String str_content_id = (String) searchResultPages.get(position).getId();
                     String str_chapter_id = (String) searchResultPages.get(position).getChapterKey();
-                    navigateToPage2(str_content_id, str_chapter_id);
+                    navigateToPage(str_content_id, str_chapter_id);
                 }
             });
             String strContent = searchResultPages.get(i).getContent();
@@ -867,12 +867,12 @@ public class MainActivity extends e {
     /**
      * Initialises all screens once the data is available
      */
-    private void initAllUi2() {
+    private void initAllUi() {
         Log.v("CFBookReader", "initAllUi() called");
         initChapterUi();
         initPagesUi();
         initBookmarksUi();
-        initInfoUi2();
+        initInfoUi();
         initSearchUi();
     }
 
@@ -931,7 +931,7 @@ public class MainActivity extends e {
                 hideHeaderButtons();
                 openedFromBookmarks = false;
                 ((TextView) findViewById(R.id.tvHeader)).setText("Bookmarks");
-                updateBookmarksUi2();
+                updateBookmarksUi();
             } else {
 
                 pageAdapter.clearItems();
@@ -1054,7 +1054,7 @@ public class MainActivity extends e {
     private void initBookmarksUi() {
         bookmarksListLayout = (LinearLayout) bookmarksView.findViewById(R.id.llBookmarks);
         bookmarksErrorLayout = (LinearLayout) bookmarksView.findViewById(R.id.llBookmarksErrorMsg);
-        updateBookmarksUi2();
+        updateBookmarksUi();
     }
 
     private void initChapterUi() {
@@ -1063,7 +1063,7 @@ public class MainActivity extends e {
         updateChapterUi();
     }
 
-    private void initInfoUi2() {
+    private void initInfoUi() {
         Log.v("CFBookReader", "initInfoUi() called");
         String updatedAtDevice = ReaderPrefs.getInstance(getApplicationContext()).getLastUpdatedAtDevice();
 
@@ -1192,7 +1192,7 @@ public class MainActivity extends e {
                 ((TextView) findViewById(R.id.tvHeader)).setText("Bookmarks");
 
                 //Update the user interface
-                updateBookmarksUi2();
+                updateBookmarksUi();
 
                 pageFlipper.setDisplayedChild(2);
             }
@@ -1297,7 +1297,7 @@ public class MainActivity extends e {
             if (searchKeyword.length() < 3) {
                 Toast.makeText(getApplicationContext(), "Please enter minimum 3 characters", Toast.LENGTH_SHORT).show();
             } else {
-                updateSearchUi2(searchKeyword);
+                updateSearchUi(searchKeyword);
                 pageFlipper.setDisplayedChild(4);
 
                 //Hide the keyboard
@@ -1351,10 +1351,10 @@ public class MainActivity extends e {
     }
 
     /**
-     * Unlike navigateToPage2, this sets currentKeyId to the chapter itself. It also clears both
+     * Unlike navigateToPage, this sets currentKeyId to the chapter itself. It also clears both
      * origin flags, so back goes to the parent chapter list.
      */
-    public void skipToPage2(String contentId, String chapterId) {
+    public void skipToPage(String contentId, String chapterId) {
         Log.v("CFBookReader", "skipToPage() called");
 
         //Hide the search ui
@@ -1396,7 +1396,7 @@ public class MainActivity extends e {
         pageAdapter = new PageAdapter(this, a());
         pager.setAdapter(pageAdapter);
 
-        updatePageUi2();
+        updatePageUi();
 
         //Set this position as current item in container
         pager.setCurrentItem(position);
@@ -1518,7 +1518,7 @@ public class MainActivity extends e {
      * This function checks that the internet connection is present
      * or not. If returns true then automatic updates found are downloaded
      */
-    public boolean isInternetAvailable3() {
+    public boolean isInternetAvailable() {
         Log.v("CFBookReader", "isInternetAvailable() called");
         // Returns true only when there is an active network and it is both available and
         // connected.
@@ -1566,11 +1566,11 @@ public class MainActivity extends e {
         // shown as it is.
         String data = getIntent().getStringExtra(AppConfig.resultJsonKey);
         try {
-            if (data.length() == 0) initAllUi2();
-            else getBookDetails2(data);
+            if (data.length() == 0) initAllUi();
+            else getBookDetails(data);
         } catch (Exception ex) {
             ex.printStackTrace();
-            initAllUi2();
+            initAllUi();
         }
     }
 
@@ -1659,7 +1659,7 @@ public class MainActivity extends e {
                         }
 
                         // Extraction goes to the folder bookDir/sha1(name), the same path that
-                        // updatePageUi2 and initInfoUi2 build.
+                        // updatePageUi and initInfoUi build.
                         new UnzipThread(zippedNames.get(i), destFile.getAbsoluteFile().toString(), bookDirectory.getAbsoluteFile() + "/" + ReaderPrefs.getInstance(getApplicationContext()).sha1(zippedNames.get(i))).start();
 
                     } else {
@@ -1691,7 +1691,7 @@ public class MainActivity extends e {
                 ReaderPrefs.getInstance(getApplicationContext()).setDataDownloaded(dataDownloaded);
             }
 
-            initAllUi2();
+            initAllUi();
             showMessageDialog("Book Updated", "The book has been updated.");
         }
 
