@@ -8,7 +8,6 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
@@ -257,10 +256,10 @@ public class MainActivity extends e {
             item.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
-                    int position = Integer.parseInt(arg0.getTag().toString());
-                    String str_content_id = (String) bookmarkPages.get(position).getId();
-                    String str_chapter_id = (String) bookmarkPages.get(position).getChapterKey();
+                public void onClick(View v) {
+                    int position = Integer.parseInt(v.getTag().toString());
+                    String str_content_id = bookmarkPages.get(position).getId();
+                    String str_chapter_id = bookmarkPages.get(position).getChapterKey();
                     navigateToPage(str_content_id, str_chapter_id);
                 }
             });
@@ -401,12 +400,12 @@ public class MainActivity extends e {
                 item.setTag("" + i);
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
-                        selectedChapterIndex = Integer.parseInt(paramView.getTag().toString());
+                    public void onClick(View v) {
+                        selectedChapterIndex = Integer.parseInt(v.getTag().toString());
                         hideContextMenu();
                         // Descends one level. The header uses the clicked name; back-navigation
                         // later restores titles from the database.
-                        currentKeyId = "" + chapters.get(selectedChapterIndex).getId();
+                        currentKeyId = chapters.get(selectedChapterIndex).getId();
                         ((TextView) findViewById(R.id.tvHeader)).setText(chapters.get(selectedChapterIndex).getName());
                         updateChapterUi();
 
@@ -432,7 +431,7 @@ public class MainActivity extends e {
             Log.v("CFBookReader", "alPages.get(i).getZipped_content()" + pages.get(i).getZippedContent());
             // Must match the unzip target: bookDir/sha1(zippedContent)/index.html. The search
             // keyword is handed to each fragment along with the handler.
-            pageAdapter.addItem(PageFragment.newInstance(this, bookDir.getAbsoluteFile() + "/" + ReaderPrefs.getInstance(getApplicationContext()).sha1((String) pages.get(i).getZippedContent()) + "/index.html", handler, searchKeyword));
+            pageAdapter.addItem(PageFragment.newInstance(this, bookDir.getAbsoluteFile() + "/" + ReaderPrefs.getInstance(getApplicationContext()).sha1(pages.get(i).getZippedContent()) + "/index.html", handler, searchKeyword));
         }
 
         pageAdapter.b();
@@ -469,7 +468,7 @@ public class MainActivity extends e {
                     // updated_at and zipped_description are saved to prefs on every call, even
                     // when the flag is already true and no chapters are inserted.
                     if (object_main.has("updated_at")) {
-                        lastUpdatedAt = object_main.getString("updated_at") + "";
+                        lastUpdatedAt = object_main.getString("updated_at");
                         ReaderPrefs.getInstance(getApplicationContext()).setLastUpdatedAt(lastUpdatedAt);
                         Log.v("CFBookReader", " updated_at:--------------------------- " + lastUpdatedAt);
                     }
@@ -508,13 +507,8 @@ public class MainActivity extends e {
                     }
                 }
             }
-        } catch (Exception ex) {
-            // Rethrown unchanged. The finally block still releases the database, whether parsing
-            // succeeds or fails.
-            throw ex;
-
-            //Release database
         } finally {
+            // Released whether parsing succeeds or fails
             database.release();
         }
     }
@@ -562,10 +556,9 @@ public class MainActivity extends e {
 
             //Add all the sub-chapters and call this method again on each array index
             for (int i = 0; i < chaptersSub.length(); i++) {
-                String name = "";
                 String idSub = chaptersSub.getJSONObject(i).getString("id");
 
-                name = chaptersSub.getJSONObject(i).getString("name");
+                String name = chaptersSub.getJSONObject(i).getString("name");
 
                 // Children are linked to the key returned by addChapter, not to the server id of
                 // the parent.
@@ -769,7 +762,7 @@ public class MainActivity extends e {
     private void updateSearchUi(String strSearchTxt) {
         Log.v("CFBookReader", "updateSearchUi() called");
         // Double quotes are turned into spaces before the text is passed to searchPages.
-        strSearchTxt = strSearchTxt.toString().replaceAll("\"", " ");
+        strSearchTxt = strSearchTxt.replaceAll("\"", " ");
         Log.v("CFBookReader", " strSearchTxt: " + strSearchTxt);
         searchListLayout.removeAllViews();
         searchResultPages.clear();
@@ -796,11 +789,11 @@ public class MainActivity extends e {
             item.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     openedFromSearch = true;
-                    int position = Integer.parseInt(arg0.getTag().toString());
-                    String str_content_id = (String) searchResultPages.get(position).getId();
-                    String str_chapter_id = (String) searchResultPages.get(position).getChapterKey();
+                    int position = Integer.parseInt(v.getTag().toString());
+                    String str_content_id = searchResultPages.get(position).getId();
+                    String str_chapter_id = searchResultPages.get(position).getChapterKey();
                     navigateToPage(str_content_id, str_chapter_id);
                 }
             });
@@ -1039,13 +1032,11 @@ public class MainActivity extends e {
         Log.v("CFBookReader", "init() called");
         inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         database = new BookDatabase(this);
-        new ArrayList<>();
         chapters = new ArrayList<Chapter>();
         pages = new ArrayList<Page>();
         searchResultPages = new ArrayList<Page>();
         bookmarkPages = new ArrayList<Page>();
         zippedNames = new ArrayList<String>();
-        Environment.getExternalStorageDirectory();
         // The same folder DownloadTask creates and writes into; page and About paths are built
         // from it.
         bookDir = new File(getExternalFilesDir(null), ".CFBookReader");
@@ -1069,8 +1060,7 @@ public class MainActivity extends e {
 
         // The device update time is stamped once, when none is stored yet, and then kept.
         if (updatedAtDevice.length() == 0) {
-            long millis = System.currentTimeMillis();
-            updatedAtDevice = dateFormat.format(new Date(millis));
+            updatedAtDevice = dateFormat.format(new Date());
         }
 
         ReaderPrefs.getInstance(getApplicationContext()).setLastUpdatedAtDevice(updatedAtDevice);
@@ -1094,18 +1084,18 @@ public class MainActivity extends e {
         pageIndicator.setViewPager(pager);
         pageIndicator.setOnPageChangeListener(new ViewPager.f() {
             @Override
-            public void a(int paramInt) {
+            public void a(int state) {
 
             }
 
             @Override
-            public void a(int paramInt1, float paramFloat,
-                          int paramInt2) {
+            public void a(int position, float positionOffset,
+                          int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int paramInt) {
+            public void b(int position) {
                 Log.v("CFBookReader", " onPageSelected() called");
                 // Refreshes the icon and closes the context menu each time this listener callback
                 // fires.
@@ -1131,7 +1121,7 @@ public class MainActivity extends e {
         pageFlipper.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_out));
         pageFlipper.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideContextMenu();
             }
         });
@@ -1152,7 +1142,7 @@ public class MainActivity extends e {
 
         findViewById(R.id.ivSearch).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 performSearch();
 
             }
@@ -1160,7 +1150,7 @@ public class MainActivity extends e {
 
         findViewById(R.id.ivBookmarks).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 toggleBookmark();
             }
         });
@@ -1168,7 +1158,7 @@ public class MainActivity extends e {
         findViewById(R.id.ivContextMenu).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (!contextMenuOpen) {
                     showContextMenu();
                 } else {
@@ -1180,7 +1170,7 @@ public class MainActivity extends e {
         findViewById(R.id.llBookmarksContextMenu).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 saveCurrentState();
                 hideContextMenu();
@@ -1201,7 +1191,7 @@ public class MainActivity extends e {
         findViewById(R.id.llInfoContextMenu).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 saveHeaderState();
                 hideContextMenu();
 
@@ -1218,7 +1208,7 @@ public class MainActivity extends e {
         findViewById(R.id.llLogoutContextMenu).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Logout only blanks the stored user id and password, then closes the activity.
                 // Book data and the downloaded flag stay.
                 ReaderPrefs.getInstance(getApplicationContext()).setUserid("");
@@ -1230,18 +1220,18 @@ public class MainActivity extends e {
         findViewById(R.id.etSearch).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 hideContextMenu();
             }
         });
 
         ((EditText) findViewById(R.id.etSearch)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView paramTextView, int paramInt,
-                                          KeyEvent paramKeyEvent) {
+            public boolean onEditorAction(TextView view, int actionId,
+                                          KeyEvent event) {
                 // Only the IME search action is consumed; other editor actions fall through to
                 // default handling.
-                if (paramInt == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     performSearch();
                     return true;
                 } else {
@@ -1252,7 +1242,7 @@ public class MainActivity extends e {
 
         findViewById(R.id.ivSearchBack).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 handleBackPress();
             }
         });
@@ -1421,7 +1411,7 @@ public class MainActivity extends e {
      * then saved. It updates the databases with the index.txt
      * path for each content block.
      */
-    public void unzipFile(String strIndexTxt, String zipFile, String tmpdirectory) {
+    public void unzipFile(String zippedContent, String zipFile, String tmpdirectory) {
         // Runs on an UnzipThread, once per downloaded zip. Each call extracts into its own
         // sha1-named folder, which pages and the About view later read as <folder>/index.html.
         Log.v("CFBookReader", "unZipIt() called");
@@ -1490,7 +1480,7 @@ public class MainActivity extends e {
                 // The index path is recorded only during a first or refreshed download, while the
                 // downloaded flag is still false.
                 database.open();
-                database.setIndexPath(strIndexTxt, tmpdirectory + "/" + "index.txt");
+                database.setIndexPath(zippedContent, tmpdirectory + "/" + "index.txt");
             }
 
         } catch (Exception ex) {
@@ -1590,20 +1580,20 @@ public class MainActivity extends e {
 
     private class UnzipThread extends Thread {
 
-        private String strIndxFile;
-        private String str_zipped_content;
-        private String strTmpDir;
+        private String zippedContent;
+        private String zipFile;
+        private String tmpDir;
 
-        public UnzipThread(String strIndex, String zippedFile, String tmpDir) {
-            strIndxFile = strIndex;
-            str_zipped_content = zippedFile;
-            strTmpDir = tmpDir;
+        public UnzipThread(String zippedContent, String zipFile, String tmpDir) {
+            this.zippedContent = zippedContent;
+            this.zipFile = zipFile;
+            this.tmpDir = tmpDir;
             unzipThreads.add(this);
         }
 
         @Override
         public void run() {
-            unzipFile(strIndxFile, str_zipped_content, strTmpDir);
+            unzipFile(zippedContent, zipFile, tmpDir);
         }
     }
 
@@ -1614,7 +1604,7 @@ public class MainActivity extends e {
 
     private class DownloadTask extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... paramArrayOfParams) {
+        protected String doInBackground(String... params) {
             // Null when every zip is downloaded, else the last failure.
             String failure = null;
             try {
@@ -1706,8 +1696,8 @@ public class MainActivity extends e {
      * So a checked exception such as JSONException passes through unchanged without the caller
      * declaring it.
      */
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable paramThrowable) throws T {
-        throw (T) paramThrowable;
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     /*
@@ -1726,24 +1716,21 @@ public class MainActivity extends e {
             return items.size();
         }
 
-        public PageAdapter(Context paramActivity, f paramFragmentManager) {
-            super(paramFragmentManager);
-            items = new ArrayList<d>();
+        public PageAdapter(Context context, f fragmentManager) {
+            super(fragmentManager);
         }
 
         @Override
-        public d a(int paramInt) {
-            return this.items.get(paramInt);
+        public d a(int position) {
+            return this.items.get(position);
         }
 
-        public void addItem(d paramFragment) {
-            this.items.add(paramFragment);
+        public void addItem(d fragment) {
+            this.items.add(fragment);
         }
 
         public void clearItems() {
-            for (int i = 0; i < items.size(); i++) {
-                items.clear();
-            }
+            items.clear();
         }
 
     }
