@@ -52,7 +52,7 @@ public class PageFragment extends d {
 			setSearchTerm(getArguments().getString("searchTerm"));
 		}
 		final WebView webview = new WebView(context);
-		webview.setBackgroundColor(Color.parseColor("#ffffff"));
+		webview.setBackgroundColor(Color.WHITE);
 		webview.getSettings().setBuiltInZoomControls(true);
 
 		webview.setWebViewClient(new WebViewClient() {	

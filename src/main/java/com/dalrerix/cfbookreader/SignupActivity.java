@@ -197,8 +197,7 @@ public class SignupActivity extends Activity {
 					alert.setMessage(Html.fromHtml("<p>You have been successfully signed up. You can log in now using your credentials.</p>"));
 					AlertDialog myDialog =  alert.show();
 
-					TextView messageText;					
-					messageText = (TextView) myDialog.findViewById(android.R.id.message);
+					TextView messageText = (TextView) myDialog.findViewById(android.R.id.message);
 					messageText.setMovementMethod(LinkMovementMethod.getInstance());
 					signupSucceeded=true;
 					return;
@@ -259,18 +258,15 @@ public class SignupActivity extends Activity {
 			}else{
 				try {
 					JSONObject jsnObject = new JSONObject(response.getValue().toString());
-					JSONArray countryArray=null;
-					countryArray = jsnObject.getJSONArray("objects");
+					JSONArray countryArray = jsnObject.getJSONArray("objects");
 					List<CountryItem> spinnerArray =  new ArrayList<CountryItem>();
 					spinnerArray.add(new CountryItem("", "Please Select"));
 
-					String identity1 ="";
-					String identity2 ="";
 					if(countryArray!=null) {
 						for(int i=0;i<countryArray.length();i++){
-							identity1=countryArray.getJSONObject(i).getString("id");
-							identity2=countryArray.getJSONObject(i).getString("name");
-							spinnerArray.add(new CountryItem(identity1, identity2));
+							String id=countryArray.getJSONObject(i).getString("id");
+							String name=countryArray.getJSONObject(i).getString("name");
+							spinnerArray.add(new CountryItem(id, name));
 						}
 					} 		
 

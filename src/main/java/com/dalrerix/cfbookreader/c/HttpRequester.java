@@ -67,11 +67,9 @@ public class HttpRequester {
     		Log.v("CFBookReader", "LibHttp-getJSONResponse-Sending req to URL: "+url);
     		if(requestType == 1) {
         		getRequest = new HttpGet(url);
-	            String encUser = username;
-	            String encPw = password;
 	            // Joined as user:password and Base64-encoded without line breaks, e.g. "a:b"
 	            // becomes "YTpi".
-	            String encCred = encUser + ":" + encPw;
+	            String encCred = username + ":" + password;
 	            getRequest.setHeader("Authorization", "Basic "+Base64.encodeToString(encCred.getBytes(), Base64.NO_WRAP));
     		}
     		else {

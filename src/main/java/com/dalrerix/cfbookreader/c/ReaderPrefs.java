@@ -35,18 +35,18 @@ public class ReaderPrefs {
 	 * Returns SHA-1 of the UTF-8 bytes as 40 uppercase hex characters, or null if the algorithm or
 	 * charset is unavailable.
 	 */
-	public String sha1(String first) {
+	public String sha1(String text) {
 		String sha1 = null;
 		try {
 			MessageDigest crypt = MessageDigest.getInstance("SHA-1");
-			byte[] buffer = first.getBytes("UTF-8");
+			byte[] buffer = text.getBytes("UTF-8");
 			crypt.update(buffer, 0, buffer.length);
-			byte[] determined = crypt.digest();
+			byte[] digest = crypt.digest();
 			
 			StringBuilder hexString = new StringBuilder();
 			// %02X pads each byte to two digits: 10 gives "0A", -1 gives "FF".
-			for (byte aDetermined : determined) {
-				hexString.append(String.format("%02X", aDetermined));
+			for (byte b : digest) {
+				hexString.append(String.format("%02X", b));
 			}
 			sha1 = hexString.toString();
 		} catch (NoSuchAlgorithmException e) {
@@ -65,16 +65,14 @@ public class ReaderPrefs {
 	}
 	
 	public synchronized boolean isDataDownloaded() {
-    	boolean result = prefs.getBoolean("BookReader_isDataDownloaded", false);
-    	return result;
+    	return prefs.getBoolean("BookReader_isDataDownloaded", false);
 	}
 
 	/**
 	 * Getters return an empty string when the key was never set.
 	 */
 	public synchronized String getLastUpdatedAt() {
-    	String result = prefs.getString("BookReader_LastUpdatedAt", "");
-    	return result;
+    	return prefs.getString("BookReader_LastUpdatedAt", "");
 	}
 
 	public synchronized void setLastUpdatedAt(String val) {
@@ -83,8 +81,7 @@ public class ReaderPrefs {
 	}
 
 	public synchronized String getLastUpdatedAtDevice() {
-    	String result = prefs.getString("BookReader_LastUpdatedAtDevice", "");
-    	return result;
+    	return prefs.getString("BookReader_LastUpdatedAtDevice", "");
 	}
 
 	public synchronized void setLastUpdatedAtDevice(String val) {
@@ -93,8 +90,7 @@ public class ReaderPrefs {
 	}
 
 	public synchronized String getPassword() {
-    	String result = prefs.getString("BookReader_Password", "");
-    	return result;
+    	return prefs.getString("BookReader_Password", "");
 	}
 
 	public synchronized void setPassword(String val) {
@@ -103,8 +99,7 @@ public class ReaderPrefs {
 	}
 
 	public synchronized String getUserid() {
-    	String result = prefs.getString("BookReader_Userid", "");
-    	return result;
+    	return prefs.getString("BookReader_Userid", "");
 	}
 
 	public synchronized void setUserid(String val) {
@@ -113,8 +108,7 @@ public class ReaderPrefs {
 	}
 
 	public synchronized String getZippedDescription() {
-    	String result = prefs.getString("BookReader_Zipped_description", "");
-    	return result;
+    	return prefs.getString("BookReader_Zipped_description", "");
 	}
 
 	public synchronized void setZippedDescription(String val) {
