@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 3, 12 and 13: the start, the log-in by itself, About and log out. */
+/** The start, the log-in by itself, About and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

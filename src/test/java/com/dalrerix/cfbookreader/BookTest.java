@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 
-/** Jobs 6 to 11 and 14: the import, the update check, the contents, pages, bookmarks and search. */
+/** The import, the update check, the contents, pages, bookmarks and search. */
 @RunWith(RobolectricTestRunner.class)
 public class BookTest {
 

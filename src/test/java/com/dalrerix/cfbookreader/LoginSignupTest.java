@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 4 and 5: log in, forgot password and sign up, against the book server stand-in. */
+/** Log in, forgot password and sign up, against the book server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginSignupTest {
 
