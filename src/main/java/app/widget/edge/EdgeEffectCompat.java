@@ -57,7 +57,7 @@ public class EdgeEffectCompat {
 	    
 	    static {
 	    	final int version = Build.VERSION.SDK_INT;
-	    	IMPL = version >= 14? new EdgeEffectApi14() : new EdgeEffectStub();
+	    	IMPL = version >= Build.VERSION_CODES.ICE_CREAM_SANDWICH? new EdgeEffectApi14() : new EdgeEffectStub();
 	    }
 
 	    private Object effect;

@@ -36,9 +36,9 @@ public class LoginActivity extends Activity {
 	private File appFolder;
 	private boolean hasSession=false;
 
-	private void openMainActivity(String token){		
+	private void openMainActivity(String resultJson){		
 		Intent i = new Intent(this, MainActivity.class);
-		i.putExtra(AppConfig.resultJsonKey, token);
+		i.putExtra(AppConfig.resultJsonKey, resultJson);
 		i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(i);
 		finish();

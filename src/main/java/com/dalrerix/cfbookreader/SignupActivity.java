@@ -233,8 +233,8 @@ public class SignupActivity extends Activity {
 		protected AsyncResult<Object> doInBackground(String... params) {
 			try {
 				final HttpRequester httpRequester = new HttpRequester(getApplicationContext(), null);
-				String token=httpRequester.register(params[0], params[1], params[2], params[3], params[4]);
-				return new AsyncResult<Object>(token);
+				String result=httpRequester.register(params[0], params[1], params[2], params[3], params[4]);
+				return new AsyncResult<Object>(result);
 			} catch (Exception e) {
 				return new AsyncResult<Object>(e);
 			}			
